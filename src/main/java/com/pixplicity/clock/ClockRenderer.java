@@ -186,6 +186,10 @@ public class ClockRenderer {
         this.shape = shape;
     }
 
+    public void setSecondHandHidden(boolean hidden) {
+        hideSecondHand = hidden;
+    }
+
     public void draw(Canvas canvas, Rect bounds, Calendar calendar) {
         int width = bounds.width();
         int height = bounds.height();

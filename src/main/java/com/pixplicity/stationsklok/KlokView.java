@@ -200,7 +200,7 @@ public class KlokView extends View implements SensorEventListener {
     }
 
     public void setSecondHandHidden(boolean hidden) {
-        clockFace.loadBitmaps(hidden);
+        clockFace.setSecondHandHidden(hidden);
     }
 
     public void setShadowEnabled(boolean shadowEnabled) {
