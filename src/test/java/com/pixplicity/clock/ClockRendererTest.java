@@ -1,0 +1,55 @@
+package com.pixplicity.clock;
+
+import static com.pixplicity.clock.Frames.*;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockRendererTest {
+
+    private static Bitmap draw(int width, int height, int hour, int minute, int second, int millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2026, Calendar.MARCH, 1, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, millis);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new ClockRenderer(RuntimeEnvironment.getApplication())
+                .draw(new Canvas(bitmap), new Rect(0, 0, width, height), calendar);
+        return bitmap;
+    }
+
+    @Test
+    public void handsTurnOnceIn12HoursAnd60Minutes() {
+        Bitmap face = draw(200, 200, 13, 45, 19, 500);
+        assertAngle(52.5, face, HOUR);
+        assertAngle(270, face, MINUTE);
+        // 19.5 s is the end of the 20th 0.975 s tick.
+        assertAngle(120, face, SECOND);
+    }
+
+    @Test
+    public void minuteHandBouncesInOnAMinutesFirstTickAndSecondHandRestsAtAFullTurn() {
+        assertAngle(84, draw(200, 200, 10, 15, 0, 0), MINUTE);
+        assertAngle(90, draw(200, 200, 10, 15, 0, 500), MINUTE);
+        // Past 58.5 s the sixty ticks are done.
+        assertAngle(0, draw(200, 200, 10, 15, 59, 900), SECOND);
+    }
+
+    @Test
+    public void backgroundCoversBoundsThatAreNotSquare() {
+        for (Bitmap face : new Bitmap[]{draw(100, 150, 3, 0, 0, 0), draw(150, 100, 3, 0, 0, 0)}) {
+            int w = face.getWidth() - 1, h = face.getHeight() - 1;
+            assertTrue(near(face.getPixel(0, 0), ROUNDER) && near(face.getPixel(w, 0), ROUNDER)
+                    && near(face.getPixel(0, h), ROUNDER) && near(face.getPixel(w, h), ROUNDER));
+        }
+    }
+}
