@@ -37,6 +37,16 @@ public class ClockRendererTest {
     }
 
     @Test
+    public void eachHandLiesOverItsShadow() {
+        // The hour hand points at 9, the minute hand at 12 and the second hand at 4.
+        Bitmap face = draw(200, 200, 21, 0, 19, 500);
+        int shadow = shadowOver(ROUNDER);
+        assertTrue(count(face, shadow, new Rect(0, 90, 90, 120)) > 0);
+        assertTrue(count(face, shadow, new Rect(80, 0, 120, 90)) > 0);
+        assertTrue(count(face, shadow, new Rect(105, 105, 200, 200)) > 0);
+    }
+
+    @Test
     public void minuteHandBouncesInOnAMinutesFirstTickAndSecondHandRestsAtAFullTurn() {
         assertAngle(84, draw(200, 200, 10, 15, 0, 0), MINUTE);
         assertAngle(90, draw(200, 200, 10, 15, 0, 500), MINUTE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 /** Reads drawn frames by the placeholder art's colours. */
 public final class Frames {
@@ -21,11 +22,11 @@ public final class Frames {
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) <= 3;
     }
 
-    /** How many pixels have this colour, and their mean x and y. */
-    private static float[] scan(Bitmap bitmap, int color) {
+    /** How many pixels in the region have this colour, and their mean x and y. */
+    private static float[] scan(Bitmap bitmap, int color, Rect region) {
         float n = 0, x = 0, y = 0;
-        for (int py = 0; py < bitmap.getHeight(); py++) {
-            for (int px = 0; px < bitmap.getWidth(); px++) {
+        for (int py = region.top; py < region.bottom; py++) {
+            for (int px = region.left; px < region.right; px++) {
                 if (near(bitmap.getPixel(px, py), color)) {
                     n++;
                     x += px;
@@ -36,8 +37,16 @@ public final class Frames {
         return new float[]{n, x / n, y / n};
     }
 
+    private static float[] scan(Bitmap bitmap, int color) {
+        return scan(bitmap, color, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+    }
+
     public static int count(Bitmap bitmap, int color) {
         return (int) scan(bitmap, color)[0];
+    }
+
+    public static int count(Bitmap bitmap, int color, Rect region) {
+        return (int) scan(bitmap, color, region)[0];
     }
 
     public static float meanY(Bitmap bitmap, int color) {

@@ -176,7 +176,11 @@ public class KlokFaceTest {
         assertEquals(down, meanY(frame, shadow), 0);
         tilt(-3);
         engine.a();
-        assertTrue(down - meanY(frame, shadow) > 4);
+        float up = meanY(frame, shadow);
+        assertTrue(down - up > 4);
+        tilt(-30);
+        engine.a();
+        assertEquals(up, meanY(frame, shadow), 0);
     }
 
     @Test
