@@ -38,11 +38,11 @@ public class ClockRendererTest {
 
     @Test
     public void eachHandLiesOverItsShadow() {
-        // The hour hand points at 9, the minute hand at 12 and the second hand at 4.
-        Bitmap face = draw(200, 200, 21, 0, 19, 500);
+        // The hour hand points at 8, the minute hand at 2 and the second hand at 4.
+        Bitmap face = draw(200, 200, 20, 10, 19, 500);
         int shadow = shadowOver(ROUNDER);
-        assertTrue(count(face, shadow, new Rect(0, 90, 90, 120)) > 0);
-        assertTrue(count(face, shadow, new Rect(80, 0, 120, 90)) > 0);
+        assertTrue(count(face, shadow, new Rect(0, 0, 90, 200)) > 0);
+        assertTrue(count(face, shadow, new Rect(105, 0, 200, 95)) > 0);
         assertTrue(count(face, shadow, new Rect(105, 105, 200, 200)) > 0);
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -88,6 +89,8 @@ public class KlokFaceTest {
         assertAngle(60, frame, MINUTE);
         assertTrue(count(frame, SECOND) > 0);
         assertTrue(count(frame, shadowOver(ROUNDER)) > 0);
+        // Multiplied shadows dim the face and leave no holes in it.
+        assertEquals(0, count(frame, Color.TRANSPARENT));
     }
 
     @Test
