@@ -194,17 +194,17 @@ public class ClockRenderer {
         int width = bounds.width();
         int height = bounds.height();
 
-        // The background fills a square whose side is the longer dimension. For 320x360, delta 40
-        // gives (-40, 0, 320, 360), cropping on the left. This square is computed on the first
-        // draw only, and later bounds reuse it.
+        // The background fills a square whose side is the longer dimension, centred on the
+        // hands. For 320x360, delta 40 gives (-20, 0, 340, 360), cropping 20 on each side. This
+        // square is computed on the first draw only, and later bounds reuse it.
         int size = Math.max(width, height);
         if (this.bounds == null) {
             if (width < height) {
                 int delta = height - width;
-                this.bounds = new Rect(-delta, 0, -delta + size, size);
+                this.bounds = new Rect(-delta / 2, 0, -delta / 2 + size, size);
             } else {
                 int delta = width - height;
-                this.bounds = new Rect(0, -delta, size, -delta + size);
+                this.bounds = new Rect(0, -delta / 2, size, -delta / 2 + size);
             }
         }
         canvas.drawBitmap(backgroundBitmap, null, this.bounds, paint);

@@ -1,6 +1,7 @@
 package com.pixplicity.clock;
 
 import static com.pixplicity.clock.Frames.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -55,11 +56,17 @@ public class ClockRendererTest {
     }
 
     @Test
-    public void backgroundCoversBoundsThatAreNotSquare() {
-        for (Bitmap face : new Bitmap[]{draw(100, 150, 3, 0, 0, 0), draw(150, 100, 3, 0, 0, 0)}) {
-            int w = face.getWidth() - 1, h = face.getHeight() - 1;
-            assertTrue(near(face.getPixel(0, 0), ROUNDER) && near(face.getPixel(w, 0), ROUNDER)
-                    && near(face.getPixel(0, h), ROUNDER) && near(face.getPixel(w, h), ROUNDER));
+    public void backgroundIsASquareOfTheLongerSideCentredOnTheHands() {
+        Calendar calendar = Calendar.getInstance();
+        for (Rect bounds : new Rect[]{new Rect(0, 0, 100, 150), new Rect(0, 0, 150, 100)}) {
+            // The face is drawn in the middle of a larger bitmap, where its 150 px square spans 25 to 175.
+            Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(100 - bounds.width() / 2f, 100 - bounds.height() / 2f);
+            new ClockRenderer(RuntimeEnvironment.getApplication()).draw(canvas, bounds, calendar);
+            assertTrue(near(bitmap.getPixel(25, 25), ROUNDER) && near(bitmap.getPixel(174, 174), ROUNDER));
+            assertEquals(0, bitmap.getPixel(24, 24));
+            assertEquals(0, bitmap.getPixel(175, 175));
         }
     }
 }
