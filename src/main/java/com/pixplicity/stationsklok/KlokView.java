@@ -103,11 +103,10 @@ public class KlokView extends View implements SensorEventListener {
     }
 
     private void unregisterSensor() {
-        if (shadowEnabled) {
-            SensorManager sensorManager = (SensorManager) getContext()
-                    .getSystemService(Context.SENSOR_SERVICE);
-            sensorManager.unregisterListener(this);
-        }
+        // Not guarded by shadowEnabled, which may have been turned off since start().
+        SensorManager sensorManager = (SensorManager) getContext()
+                .getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(this);
     }
 
     private void registerTimeZoneReceiver() {
@@ -181,9 +180,10 @@ public class KlokView extends View implements SensorEventListener {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The smaller of the two specs is passed for both dimensions, so the view is measured
+        // The spec with the smaller size is passed for both dimensions, so the view is measured
         // square.
-        int desiredWidth = Math.min(widthMeasureSpec, heightMeasureSpec);
+        int desiredWidth = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+                ? widthMeasureSpec : heightMeasureSpec;
         int desiredHeight = desiredWidth;
         super.onMeasure(desiredWidth, desiredHeight);
     }
@@ -204,7 +204,7 @@ public class KlokView extends View implements SensorEventListener {
     }
 
     public void setShadowEnabled(boolean shadowEnabled) {
-        // Read only when start() or stop() registers or unregisters the sensor.
+        // Read only when start() registers the sensor.
         this.shadowEnabled = shadowEnabled;
     }
 

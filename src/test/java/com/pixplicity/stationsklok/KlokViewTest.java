@@ -94,6 +94,9 @@ public class KlokViewTest {
         plain.setShadowEnabled(true);
         plain.start();
         assertTrue(shadowOf(sensors).hasListener(plain));
+        plain.setShadowEnabled(false);
+        ((ViewGroup) plain.getParent()).removeView(plain);
+        assertFalse(shadowOf(sensors).hasListener(plain));
     }
 
     @Test
@@ -123,6 +126,10 @@ public class KlokViewTest {
     public void measuresSquareFromTheSmallerSpec() {
         KlokView view = new KlokView(activity);
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
