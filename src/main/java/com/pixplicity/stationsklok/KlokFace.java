@@ -168,7 +168,7 @@ public class KlokFace extends android.support.wearable.a.a {
                 // Shadows are only drawn in interactive mode, so parallax is only needed there
                 if (inAmbientMode) {
                     unregisterSensor();
-                } else {
+                } else if (isVisible()) {
                     registerSensor();
                 }
                 a();
@@ -242,7 +242,9 @@ public class KlokFace extends android.support.wearable.a.a {
                 calendar.setTimeZone(TimeZone.getDefault());
                 calendar.setTimeInMillis(System.currentTimeMillis());
 
-                registerSensor();
+                if (!ambient) {
+                    registerSensor();
+                }
             } else {
                 unregisterTimeZoneReceiver();
                 unregisterSensor();
