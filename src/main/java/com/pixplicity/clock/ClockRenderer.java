@@ -91,9 +91,9 @@ public class ClockRenderer {
         // on.
         final float secondRot = Math.min((secondsTicks + secondInterpolatorOut) / 30f * (float) Math.PI, (float) (2 * Math.PI));
         // 60 minutes map to 2π; 15 minutes gives π/2.
-        final float minRot = ((float) minutes + secondOvershoot) / 30f * (float) Math.PI;
+        final float minRot = (minutes + secondOvershoot) / 30f * (float) Math.PI;
         // Calendar.HOUR is 0 to 11, so 12 hours span 2π; 3:30 gives 3.5 / 6 · π, about 105°.
-        final float hrRot = ((float) hours + (float) minutes / 60f) / 6f * (float) Math.PI;
+        final float hrRot = (hours + minutes / 60f) / 6f * (float) Math.PI;
         // Draw drawables
         if (!ambient) {
             // Each shadow is drawn before its hand so the hand covers it, and later hands lie on
@@ -218,12 +218,12 @@ public class ClockRenderer {
         // Hands are scaled so their height equals size, centered horizontally on the pivot with
         // the top at -centerY. For 320x320 bounds and a 40x400 bitmap, scale is 0.8 and dstRect is
         // (-16, -160, 16, 160). All hands use the hour hand's dimensions.
-        float scale = (float) size / (float) hourHandBitmap.getHeight();
+        float scale = (float) size / hourHandBitmap.getHeight();
         Rect dstRect = new Rect(
-                (int) (-scale * (float) hourHandBitmap.getWidth() / 2),
+                (int) (-scale * hourHandBitmap.getWidth() / 2),
                 (int) -centerY,
-                (int) (scale * (float) hourHandBitmap.getWidth() / 2),
-                (int) (-centerY + scale * (float) hourHandBitmap.getHeight()));
+                (int) (scale * hourHandBitmap.getWidth() / 2),
+                (int) (-centerY + scale * hourHandBitmap.getHeight()));
         drawHands(canvas, centerX, centerY, dstRect, calendar);
     }
 
