@@ -21,6 +21,8 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
+import com.pixplicity.clock.ClockRenderer;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -50,7 +52,6 @@ public class KlokFace extends android.support.wearable.a.a {
         return createEngine();
     }
 
-    /* Engine Renderer */
     public ClockEngine createEngine() {
         return new ClockEngine();
     }
@@ -74,7 +75,7 @@ public class KlokFace extends android.support.wearable.a.a {
                         a();
                         if (shouldTick()) {
                             //synchronize with ticks instead of exact milis
-                            long nextMilis = (long) (50 - (System.currentTimeMillis() % 50));
+                            long nextMilis = 50 - (System.currentTimeMillis() % 50);
                             // At a time ending in 1234 ms the delay is 16 ms, so frames land on
                             // multiples of 50 ms, about 20 per second. Rescheduling stops once
                             // shouldTick is false.
@@ -84,7 +85,7 @@ public class KlokFace extends android.support.wearable.a.a {
                 }
             }
         };
-        private com.pixplicity.clock.ClockRenderer renderer;
+        private ClockRenderer renderer;
         /**
          * Whether the display supports fewer bits for each color in ambient mode. When true, we
          * disable bitmap filtering in ambient mode.
@@ -202,7 +203,7 @@ public class KlokFace extends android.support.wearable.a.a {
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
-            renderer = new com.pixplicity.clock.ClockRenderer(KlokFace.this);
+            renderer = new ClockRenderer(KlokFace.this);
             calendar = GregorianCalendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
         }
