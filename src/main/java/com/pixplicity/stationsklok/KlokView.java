@@ -38,8 +38,7 @@ public class KlokView extends View implements SensorEventListener {
     final BroadcastReceiver timeZoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String time = intent.getStringExtra("time-zone");
-            calendar.setTimeZone(TimeZone.getTimeZone(time));
+            calendar.setTimeZone(TimeZone.getTimeZone(intent.getStringExtra("time-zone")));
             calendar.setTimeInMillis(System.currentTimeMillis());
         }
     };
@@ -112,7 +111,7 @@ public class KlokView extends View implements SensorEventListener {
     private void registerTimeZoneReceiver() {
         // The flag keeps the receiver from being registered twice. Unregistering a receiver that
         // is not registered would throw.
-        if (receiverRegistered == false) {
+        if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter(
                     Intent.ACTION_TIMEZONE_CHANGED);
@@ -182,10 +181,9 @@ public class KlokView extends View implements SensorEventListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The spec with the smaller size is passed for both dimensions, so the view is measured
         // square.
-        int desiredWidth = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+        int smallerSpec = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
                 ? widthMeasureSpec : heightMeasureSpec;
-        int desiredHeight = desiredWidth;
-        super.onMeasure(desiredWidth, desiredHeight);
+        super.onMeasure(smallerSpec, smallerSpec);
     }
 
     @Override
